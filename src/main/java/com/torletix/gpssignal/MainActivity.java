@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void stopLocationUpdates() {
+        locationUpdating = false;
         mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
@@ -206,8 +207,10 @@ public class MainActivity extends AppCompatActivity {
                 boolean denied = grantResults[index] == PackageManager.PERMISSION_DENIED;
 
                 if (denied) {
-                    // Any single denial reveals the button; nothing here hides it again.
+                    // Any single denial reveals the button; nothing here hides it again. The next
+                    // resume doesn't ask again by itself: the button does.
                     findViewById(R.id.permissionBtn).setVisibility(View.VISIBLE);
+                    locationUpdating = true;
                 }
 
                 // shouldShowRequestPermissionRationale exists only from API 23.
@@ -226,6 +229,9 @@ public class MainActivity extends AppCompatActivity {
                             startLocationUpdates();
                         }
                     }
+                } else {
+                    // Either permission granted is enough to start.
+                    startLocationUpdates();
                 }
             }
         }

@@ -1,0 +1,9 @@
+// Stand-in for the ad service's MobileAds, which no registry here serves: nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
