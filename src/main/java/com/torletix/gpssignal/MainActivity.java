@@ -57,20 +57,18 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final MainActivity _this = this;
-
         findViewById(R.id.permissionBtn).setOnClickListener(v -> {
-           if (_this.isNeverAskPermissionChecked) {
+           if (isNeverAskPermissionChecked) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", _this.getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getPackageName(), null);
 
                 intent.setData(uri);
 
                 // The system stops showing the prompt after "never ask again", so only the
                 // settings page can grant the permission.
-                _this.startActivityForResult(intent, GRANTED_PERMISSIONS);
+                startActivityForResult(intent, GRANTED_PERMISSIONS);
            } else {
-               _this.showRequestPermission();
+               showRequestPermission();
            }
         });
 
