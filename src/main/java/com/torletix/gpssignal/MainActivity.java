@@ -72,12 +72,12 @@ public class MainActivity extends AppCompatActivity {
            }
         });
 
-        TextView datetimeView = (TextView) findViewById(R.id.datetime);
-        TextView latitudeView = (TextView) findViewById(R.id.latitude);
-        TextView longitudeView = (TextView) findViewById(R.id.longitude);
-        TextView altitudeView = (TextView) findViewById(R.id.altitude);
-        TextView accuracyView = (TextView) findViewById(R.id.accuracy);
-        TextView speedView = (TextView) findViewById(R.id.speed);
+        TextView datetimeView = findViewById(R.id.datetime);
+        TextView latitudeView = findViewById(R.id.latitude);
+        TextView longitudeView = findViewById(R.id.longitude);
+        TextView altitudeView = findViewById(R.id.altitude);
+        TextView accuracyView = findViewById(R.id.accuracy);
+        TextView speedView = findViewById(R.id.speed);
 
         // Copies whatever the views show now, so before the first fix it copies the layout's
         // initial text.
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_unit_id));
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
     }
 
