@@ -248,27 +248,27 @@ public class MainActivity extends AppCompatActivity {
         mAdView.resume();
     }
 
-    private String locationToString(double var) {
+    private String locationToString(double degrees) {
         // Up to 7 decimals, trailing zeros dropped, e.g. 12.3400000 gives "12.34".
-        return new DecimalFormat("#.#######").format(var);
+        return new DecimalFormat("#.#######").format(degrees);
     }
 
-    private String formatAccuracy(float var) {
-        return new DecimalFormat("#.##").format(var) + "m";
+    private String formatAccuracy(float meters) {
+        return new DecimalFormat("#.##").format(meters) + "m";
     }
 
-    private String formatSpeed(float var) {
+    private String formatSpeed(float metersPerSecond) {
         // m/s times 3.6 gives km/h, truncated to an integer: 5.5 m/s gives 19.8, shown as "19
         // km/hr".
-        return new DecimalFormat("#.##").format(Float.valueOf(3600 * var / 1000).intValue()) + " km/hr";
+        return new DecimalFormat("#.##").format(Float.valueOf(3600 * metersPerSecond / 1000).intValue()) + " km/hr";
     }
 
-    private String formatAltitude(double var) {
-        return new DecimalFormat("#.##").format(var) + "m";
+    private String formatAltitude(double meters) {
+        return new DecimalFormat("#.##").format(meters) + "m";
     }
 
-    private String getTimeString(long var) {
-        Date date = new Date(var);
+    private String getTimeString(long millis) {
+        Date date = new Date(millis);
         // Epoch milliseconds shown in the default time zone, unpadded day and month, 24-hour
         // clock.
         return new SimpleDateFormat("d/M/y, HH:mm:ss", Locale.getDefault()).format(date);
